@@ -124,10 +124,16 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
     public void startMIDlet() {
         switchDisplayable(null, getMainpage());
         if (name != null) {
-            mypeer = new Peer(RELAYIP, ID, this);
+            mypeer = new Peer(getRelayAddress(), ID, this);
             stringItem1.setLabel("Connecting..");
             connected = true;
         }
+    }
+
+    // the descriptor's Relay-Address points the phone at the relay; RELAYIP when it is absent
+    String getRelayAddress() {
+        String relay = getAppProperty("Relay-Address");
+        return relay == null ? RELAYIP : relay;
     }
 
     public void resumeMIDlet() {
@@ -205,7 +211,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                 readvariable();
                 if (!connected) {
                     if (name != null) {
-                        mypeer = new Peer(RELAYIP, name, this);
+                        mypeer = new Peer(getRelayAddress(), name, this);
                     }
                 }
             }
@@ -496,8 +502,8 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
             gendergrp.append("Male", null);
             gendergrp.append("Female", null);
             gendergrp.setSelectedFlags(new boolean[]{false, false});
-            gendergrp.setFont(0, null);
-            gendergrp.setFont(1, null);
+            gendergrp.setFont(0, Font.getDefaultFont());
+            gendergrp.setFont(1, Font.getDefaultFont());
         }
         return gendergrp;
     }
@@ -550,8 +556,8 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
             pic_choice.append("<Choose picture>", null);
             pic_choice.setFitPolicy(Choice.TEXT_WRAP_DEFAULT);
             pic_choice.setSelectedFlags(new boolean[]{false, false});
-            pic_choice.setFont(0, null);
-            pic_choice.setFont(1, null);
+            pic_choice.setFont(0, Font.getDefaultFont());
+            pic_choice.setFont(1, Font.getDefaultFont());
             if (!displaypic_exist) {
                 pic_choice.setSelectedFlags(new boolean[]{true, false});
             } else {
@@ -645,11 +651,11 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
             options_menu.append("Add new friends", null);
             options_menu.setFitPolicy(Choice.TEXT_WRAP_DEFAULT);
             options_menu.setSelectedFlags(new boolean[]{false, false, false, false, false});
-            options_menu.setFont(0, null);
-            options_menu.setFont(1, null);
-            options_menu.setFont(2, null);
-            options_menu.setFont(3, null);
-            options_menu.setFont(4, null);
+            options_menu.setFont(0, Font.getDefaultFont());
+            options_menu.setFont(1, Font.getDefaultFont());
+            options_menu.setFont(2, Font.getDefaultFont());
+            options_menu.setFont(3, Font.getDefaultFont());
+            options_menu.setFont(4, Font.getDefaultFont());
         }
         return options_menu;
     }
@@ -789,8 +795,8 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
     }    
     
     private void readvariable() {// always update variables
-        getNamefield().setString(name);
-        getAddressfield().setString(address);
+        getNamefield().setString(name == null ? "" : name);
+        getAddressfield().setString(address == null ? "" : address);
         if (this.gender == null) {
             getGendergrp().setSelectedIndex(0, true);
         } else if (this.gender.equals("Male")) {
@@ -798,7 +804,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
         } else if (this.gender.equals("Female")) {
             getGendergrp().setSelectedIndex(1, true);
         }
-        getDesfield().setString(des);
+        getDesfield().setString(des == null ? "" : des);
     }
 
     private void readFile() {

@@ -1,0 +1,39 @@
+package hello;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.concurrent.Callable;
+
+import net.ixnerix.j2me.Message;
+import net.ixnerix.j2me.PeerNetwork;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+	@Test
+	public void exitSendsQuitThroughTheRelayAndEnds() throws Exception {
+		Process relay = Phone.relay();
+		try {
+			final MainMIDlet m = Phone.start();
+			Phone.profile(m, "Ann");
+			Phone.await("Connected", new Callable<Boolean>() {
+				public Boolean call() {
+					return "Connected".equals(m.stringItem1.getLabel());
+				}
+			});
+			PeerNetwork other = Phone.client("Other");
+			other.listen(Peer.PROP_PIPE_ID);
+			other.poll(3000);
+
+			Phone.press(m, m.getExitCommand2());
+			Message quit = Phone.next(other);
+			assertEquals(Peer.QUIT, Phone.value(quit, "demo", "type"));
+			assertEquals(m.ID, Phone.value(quit, "demo", "id"));
+			assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet);
+		} finally {
+			relay.destroy();
+		}
+	}
+}

@@ -1,0 +1,77 @@
+package hello;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.List;
+
+import net.ixnerix.j2me.Message;
+import net.ixnerix.j2me.PeerNetwork;
+
+import org.junit.Test;
+
+public class PresenceTest {
+	@Test
+	public void usersWhoJoinAreListedAnsweredAndLeaveOnQuit() throws Exception {
+		Process relay = Phone.relay();
+		try {
+			MainMIDlet first = Phone.start();
+			DataOutputStream friends = new DataOutputStream(new FileOutputStream(new File(Phone.DATA, "friendlist.dat")));
+			friends.writeUTF("0B10000000F1");
+			friends.close();
+			final MainMIDlet m = Phone.restart(first);
+			Phone.profile(m, "Ann");
+			Phone.await("Connected", new Callable<Boolean>() {
+				public Boolean call() {
+					return "Connected".equals(m.stringItem1.getLabel());
+				}
+			});
+
+			PeerNetwork alice = join(m, "0B10000000F1", "Alice");
+			PeerNetwork bob = join(m, "0B10000000F2", "Bob");
+			Message answer = Phone.next(bob);
+			assertEquals(Peer.JOIN, Phone.value(answer, "demo", "type"));
+			assertEquals(m.ID, Phone.value(answer, "demo", "id"));
+			assertEquals("Ann", Phone.value(answer, "demo", "name"));
+			assertEquals(m.mypeer.getUnipipeid(), Phone.value(answer, "demo", "content"));
+			Phone.next(alice);
+
+			Phone.menu(m, 1);
+			assertEquals("Alice", only((List) Phone.screen(m)));
+			Phone.press(m, FriendList.BACK_COMMAND);
+			Phone.menu(m, 4);
+			final List others = (List) Phone.screen(m);
+			assertEquals("Bob", only(others));
+
+			bob.send(Peer.PROP_PIPE_ID, m.mypeer.createMsg("0B10000000F2", Peer.QUIT));
+			Phone.await("Bob gone", new Callable<Boolean>() {
+				public Boolean call() {
+					return others.size() == 0 && m.nonfriendsonline.isEmpty();
+				}
+			});
+			assertEquals(1, m.friendsonline.size());
+		} finally {
+			relay.destroy();
+		}
+	}
+
+	/** A relay client that listens on a unicast pipe of its own and announces itself on the propagate pipe. */
+	private static PeerNetwork join(MainMIDlet m, String id, String name) throws Exception {
+		PeerNetwork client = Phone.client(name);
+		client.create("PIPE", name, null, "JxtaUnicast");
+		String pipe = Phone.value(client.poll(3000), "proxy", "id");
+		client.listen(pipe);
+		client.poll(3000);
+		client.send(Peer.PROP_PIPE_ID, m.mypeer.createMsg(id, Peer.JOIN, pipe, name, "127.0.0.1"));
+		return client;
+	}
+
+	private static String only(List list) {
+		assertEquals(1, list.size());
+		return list.getString(0);
+	}
+}
