@@ -31,9 +31,12 @@ public class PresenceTest {
 				}
 			});
 
-			PeerNetwork alice = join(m, "0B10000000F1", "Alice");
-			PeerNetwork bob = join(m, "0B10000000F2", "Bob");
+			PeerNetwork alice = Phone.client("Alice");
+			PeerNetwork bob = Phone.client("Bob");
+			join(m, alice, "0B10000000F1", "Alice");
+			String bobPipe = join(m, bob, "0B10000000F2", "Bob");
 			Message answer = Phone.next(bob);
+			assertEquals(bobPipe, Phone.value(answer, "proxy", "id"));
 			assertEquals(Peer.JOIN, Phone.value(answer, "demo", "type"));
 			assertEquals(m.ID, Phone.value(answer, "demo", "id"));
 			assertEquals("Ann", Phone.value(answer, "demo", "name"));
@@ -60,14 +63,13 @@ public class PresenceTest {
 	}
 
 	/** A relay client that listens on a unicast pipe of its own and announces itself on the propagate pipe. */
-	private static PeerNetwork join(MainMIDlet m, String id, String name) throws Exception {
-		PeerNetwork client = Phone.client(name);
+	private static String join(MainMIDlet m, PeerNetwork client, String id, String name) throws Exception {
 		client.create("PIPE", name, null, "JxtaUnicast");
 		String pipe = Phone.value(client.poll(3000), "proxy", "id");
 		client.listen(pipe);
 		client.poll(3000);
 		client.send(Peer.PROP_PIPE_ID, m.mypeer.createMsg(id, Peer.JOIN, pipe, name, "127.0.0.1"));
-		return client;
+		return pipe;
 	}
 
 	private static String only(List list) {
