@@ -3,7 +3,6 @@ package hello;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.concurrent.Callable;
 
 import net.ixnerix.j2me.Message;
 import net.ixnerix.j2me.PeerNetwork;
@@ -18,11 +17,7 @@ public class ExitTest {
 		try {
 			final MainMIDlet m = Phone.start();
 			Phone.profile(m, "Ann");
-			Phone.await("Connected", new Callable<Boolean>() {
-				public Boolean call() {
-					return "Connected".equals(m.stringItem1.getLabel());
-				}
-			});
+			Phone.awaitConnected(m);
 			PeerNetwork other = Phone.client("Other");
 			other.listen(Peer.PROP_PIPE_ID);
 			other.poll(3000);

@@ -106,6 +106,14 @@ final class Phone {
 		press(m, m.getItemCommand());
 	}
 
+	static void awaitConnected(final MainMIDlet m) throws Exception {
+		await("Connected", new Callable<Boolean>() {
+			public Boolean call() {
+				return "Connected".equals(m.stringItem1.getLabel());
+			}
+		});
+	}
+
 	static void await(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {

@@ -25,11 +25,7 @@ public class PresenceTest {
 			friends.close();
 			final MainMIDlet m = Phone.restart(first);
 			Phone.profile(m, "Ann");
-			Phone.await("Connected", new Callable<Boolean>() {
-				public Boolean call() {
-					return "Connected".equals(m.stringItem1.getLabel());
-				}
-			});
+			Phone.awaitConnected(m);
 
 			PeerNetwork alice = Phone.client("Alice");
 			PeerNetwork bob = Phone.client("Bob");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Form;
 
@@ -33,10 +32,10 @@ public class ProfileTest {
 				}
 				in.close();
 			}
-			awaitConnected(m);
+			Phone.awaitConnected(m);
 
 			MainMIDlet again = Phone.restart(m);
-			awaitConnected(again);
+			Phone.awaitConnected(again);
 			Phone.menu(again, 0);
 			assertEquals("Ann", again.getNamefield().getString());
 			assertEquals("1 Main St", again.getAddressfield().getString());
@@ -45,13 +44,5 @@ public class ProfileTest {
 		} finally {
 			relay.destroy();
 		}
-	}
-
-	private static void awaitConnected(final MainMIDlet m) throws Exception {
-		Phone.await("Connected", new Callable<Boolean>() {
-			public Boolean call() {
-				return "Connected".equals(m.stringItem1.getLabel());
-			}
-		});
 	}
 }
