@@ -92,7 +92,7 @@ public class JxtaRelay {
 				for (Pipe p : pipes.values()) {
 					if (found < Integer.parseInt(args.get("threshold")) && args.get("type").equals("PIPE")
 							&& (byName ? p.name() : p.id()).equals(args.get("value"))) {
-						queue.add(advertisement(p, "success"));
+						queue.add(advertisement(p));
 						found++;
 					}
 				}
@@ -102,7 +102,7 @@ public class JxtaRelay {
 					pipe = new Pipe(id == null ? newId() : id, args.get("name"), args.get("pipetype"), new ArrayList<>());
 					pipes.put(pipe.id(), pipe);
 				}
-				queue.add(advertisement(pipe, "success"));
+				queue.add(advertisement(pipe));
 				break;
 			case "listen":
 				if (pipe != null && !pipe.listeners().contains(peer)) {
@@ -136,8 +136,8 @@ public class JxtaRelay {
 		return List.of();
 	}
 
-	private static List<Element> advertisement(Pipe pipe, String response) {
-		return List.of(proxy("response", response), proxy("type", "PIPE"), proxy("name", pipe.name()),
+	private static List<Element> advertisement(Pipe pipe) {
+		return List.of(proxy("response", "success"), proxy("type", "PIPE"), proxy("name", pipe.name()),
 				proxy("id", pipe.id()), proxy("arg", pipe.type()));
 	}
 

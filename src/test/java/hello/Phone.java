@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import net.ixnerix.j2me.Message;
 import net.ixnerix.j2me.PeerNetwork;
@@ -87,6 +88,19 @@ final class Phone {
 					return done[0];
 				}
 			});
+		}
+	}
+
+	/** Chooses these entries of the Browser that shows, one after the other. */
+	static void browse(MainMIDlet m, String[] entries) throws Exception {
+		for (int e = 0; e < entries.length; e++) {
+			Browser browser = (Browser) screen(m);
+			for (int i = 0; i < browser.size(); i++) {
+				if (browser.getString(i).equals(entries[e])) {
+					browser.setSelectedIndex(i, true);
+				}
+			}
+			press(m, List.SELECT_COMMAND);
 		}
 	}
 

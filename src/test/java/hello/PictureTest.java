@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -34,13 +33,11 @@ public class PictureTest {
 		m.getNamefield().setString("Ann");
 		pick(m, 1);
 		Browser browser = (Browser) Phone.screen(m);
-		open(m, browser, "root1/");
+		Phone.browse(m, new String[] {"root1/"});
 		assertTrue(has(browser, "data/") && has(browser, ".."));
-		open(m, browser, "..");
+		Phone.browse(m, new String[] {".."});
 		assertTrue(has(browser, "root1/") && !has(browser, ".."));
-		open(m, browser, "root1/");
-		open(m, browser, "pics/");
-		open(m, browser, "photo.png");
+		Phone.browse(m, new String[] {"root1/", "pics/", "photo.png"});
 
 		assertSame(m.getProfile(), Phone.screen(m));
 		assertEquals("Ann", m.getNamefield().getString());
@@ -74,15 +71,6 @@ public class PictureTest {
 			}
 		});
 		Phone.settle(m);
-	}
-
-	private static void open(MainMIDlet m, Browser browser, String entry) throws Exception {
-		for (int i = 0; i < browser.size(); i++) {
-			if (browser.getString(i).equals(entry)) {
-				browser.setSelectedIndex(i, true);
-			}
-		}
-		Phone.press(m, List.SELECT_COMMAND);
 	}
 
 	private static boolean has(Browser browser, String entry) {

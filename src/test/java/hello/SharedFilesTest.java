@@ -8,8 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Test;
 
 public class SharedFilesTest {
@@ -45,14 +43,6 @@ public class SharedFilesTest {
 
 	private static void add(MainMIDlet m, String file) throws Exception {
 		Phone.press(m, FileSharer.ADD_FILE_COMMAND);
-		for (String entry : new String[] {"root1/", "docs/", file}) {
-			Browser browser = (Browser) Phone.screen(m);
-			for (int i = 0; i < browser.size(); i++) {
-				if (browser.getString(i).equals(entry)) {
-					browser.setSelectedIndex(i, true);
-				}
-			}
-			Phone.press(m, List.SELECT_COMMAND);
-		}
+		Phone.browse(m, new String[] {"root1/", "docs/", file});
 	}
 }
