@@ -31,7 +31,8 @@ public class JxtaRelay {
 	record Pipe(String id, String name, String type, List<String> listeners) {
 	}
 
-	private final Map<String, Deque<List<Element>>> queues = new HashMap<>();   // peer id -> its messages
+	private final Map<String, Deque<List<Element>>> queues = new HashMap<>();   // peer id -> messages from pipes
+	private final Map<String, Deque<List<Element>>> answers = new HashMap<>();  // peer id -> answers to its requests
 	private final Map<String, Pipe> pipes = new LinkedHashMap<>();               // pipe id -> pipe
 
 	public static void main(String[] args) throws IOException {
@@ -76,10 +77,12 @@ public class JxtaRelay {
 			if (peer == null || !queues.containsKey(peer)) {
 				peer = newId();
 				queues.put(peer, new ArrayDeque<>());
+				answers.put(peer, new ArrayDeque<>());
 			}
 			return List.of(proxy("peer", peer));
 		}
-		Deque<List<Element>> queue = queues.get(peer);
+		// a peer polls right after each request for its answer, so answers come before messages from pipes
+		Deque<List<Element>> queue = answers.get(peer);
 		if (queue == null) {
 			throw new IllegalStateException("peer not connected: " + peer);
 		}
@@ -125,10 +128,11 @@ public class JxtaRelay {
 				break;
 			case "poll":
 				long end = System.currentTimeMillis() + Long.parseLong(args.get("timeout"));
-				while (queue.isEmpty() && System.currentTimeMillis() < end) {
+				Deque<List<Element>> messages = queues.get(peer);
+				while (queue.isEmpty() && messages.isEmpty() && System.currentTimeMillis() < end) {
 					wait(Math.max(1, end - System.currentTimeMillis()));
 				}
-				return queue.isEmpty() ? List.of() : queue.remove();
+				return !queue.isEmpty() ? queue.remove() : messages.isEmpty() ? List.of() : messages.remove();
 			default:
 				throw new IllegalArgumentException(request);
 		}

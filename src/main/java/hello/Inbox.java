@@ -59,6 +59,7 @@ public class Inbox extends List
 		int removeindex = this.getSelectedIndex();
 		this.delete(removeindex);
 		String removepath = (String)storage.elementAt(removeindex);
+		storage.removeElementAt(removeindex);
 		try
 		{
 			FileConnection sc = (FileConnection)Connector.open("file:///root1/data/inbox/"+removepath);

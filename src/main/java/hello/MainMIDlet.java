@@ -292,6 +292,11 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                 state = 0;
                 switchDisplayable(null, getMainpage());
             } else if (command == FriendList.Remove_FRIEND_COMMAND) {
+                if (temp_friendlist.getSelectedIndex() != -1) {
+                    friend temp = (friend) friendsonline.elementAt(temp_friendlist.getSelectedIndex());
+                    temp_friendlist.removefriend(temp_friendlist.getSelectedIndex());
+                    mypeer.reply_instance2(temp.ip, Integer.parseInt(REQ_ADD), ID, "remove");
+                }
             }
         }
         if (displayable == temp_other) {
@@ -329,8 +334,8 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
         if (displayable == temp_viewshared) {
             if (command == SharedViewer.SELECT_FILE_COMMAND) {
                 if (temp_viewshared.getSelectedIndex() != -1) {
-                    mypeer.reply_instance2(getip(friendsonline, tempid), Integer.parseInt(REQ_DATA), ID, temp_viewshared.getString(temp_viewshared.getSelectedIndex()));
                     switchDisplayable(null, getMainpage());
+                    mypeer.reply_instance2(getip(friendsonline, tempid), Integer.parseInt(REQ_DATA), ID, temp_viewshared.getString(temp_viewshared.getSelectedIndex()));
                 }
             }
 

@@ -227,6 +227,7 @@ public class Peer {
 				
 				ServerSocketConnection scn = (ServerSocketConnection)Connector.open("socket://:79");	
 				SocketConnection sc = (SocketConnection) scn.acceptAndOpen();
+				String from = sc.getAddress().substring(sc.getAddress().indexOf('/') + 1);   // MicroEmulator answers "/127.0.0.1"
 				DataInputStream is = sc.openDataInputStream();
 				
 				
@@ -250,7 +251,7 @@ public class Peer {
 				                else
 				                {
 				                	
-				                	parent.addtovector(parent.nonfriendsonline, parent.new friend(id2,parent.temp_friendlist.getString(parent.temp_friendlist.getSelectedIndex()),parent.getpipeid(parent.friendsonline, id2),parent.getip(parent.friendsonline, id2)));
+				                	parent.addtovector(parent.nonfriendsonline, parent.new friend(id2,parent.getname(parent.friendsonline, id2),parent.getpipeid(parent.friendsonline, id2),parent.getip(parent.friendsonline, id2)));
 		                		
 		                		
 		                			parent.removefromvector(parent.friendsonline, id2);
@@ -318,7 +319,7 @@ public class Peer {
 					    			{
 					    				s[i]= parent.temp_sharefile.storage.elementAt(i).toString();
 					    			}
-							    	reply_instance5(sc.getAddress(),Integer.parseInt(REP_DATA_LIST),id2,s);
+							    	reply_instance5(from,Integer.parseInt(REP_DATA_LIST),id2,s);
 				        			break;
 				        		}
 				        	
@@ -354,7 +355,7 @@ public class Peer {
 			        			print("before");
 			        			byte [] tempbyte = parent.readFile(content2);
 			        			print("CASE 8");
-			        			reply_instance3(sc.getAddress(),Integer.parseInt(REP_DATA), parent.ID,content2.substring(content2.lastIndexOf('/')+1, content2.length()),tempbyte,tempbyte.length);
+			        			reply_instance3(from,Integer.parseInt(REP_DATA), parent.ID,content2.substring(content2.lastIndexOf('/')+1, content2.length()),tempbyte,tempbyte.length);
 			        			print("success");
 					            break;
 					    	}
@@ -382,7 +383,7 @@ public class Peer {
 								print("display pic found");
 								byte [] b =parent.readFile("file:///root1/data/pic.dat");
 							    System.out.println(b.length);
-							    reply_instance4(sc.getAddress(),Integer.parseInt(REP_PROFILE),parent.ID,parent.name,parent.gender,parent.address,parent.des,b,b.length);
+							    reply_instance4(from,Integer.parseInt(REP_PROFILE),parent.ID,parent.name,parent.gender,parent.address,parent.des,b,b.length);
 								break;
 	           				}
 					

@@ -1,14 +1,24 @@
 package hello;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 
 import net.ixnerix.j2me.Message;
 import net.ixnerix.j2me.PeerNetwork;
@@ -27,6 +37,67 @@ final class Phone {
 		DATA.getParentFile().mkdirs();
 		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "hello.jad", "hello.MainMIDlet"});
 		return midlet();
+	}
+
+	/**
+	 * A phone that a test in another process drives (./phone.sh with PHONE_MAIN=hello.Phone): the app as Headless
+	 * starts it, then a command a line on stdin (menu N, profile NAME, select ROW, text TEXT, browse ENTRY...,
+	 * press CLASS.FIELD or press GETTER of MainMIDlet, look) and the screen after it, a line on stdout.
+	 */
+	public static void main(String[] args) throws Exception {
+		PrintStream screens = System.out;
+		System.setOut(System.err);   // what the app prints
+		String[] runtime = new String[args.length + 1];
+		runtime[0] = "--usesystemclassloader";
+		System.arraycopy(args, 0, runtime, 1, args.length);
+		Headless.main(runtime);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null;) {
+			String[] word = line.split(" ", 2);
+			try {
+				MainMIDlet m = midlet();
+				if (word[0].equals("menu")) {
+					menu(m, Integer.parseInt(word[1]));
+				} else if (word[0].equals("profile")) {
+					profile(m, word[1]);
+				} else if (word[0].equals("select")) {
+					((List) screen(m)).setSelectedIndex(Integer.parseInt(word[1]), true);
+				} else if (word[0].equals("text")) {
+					((TextBox) screen(m)).setString(word[1]);
+				} else if (word[0].equals("browse")) {
+					browse(m, word[1].split(" "));
+				} else if (word[0].equals("press")) {
+					int dot = word[1].lastIndexOf('.');
+					press(m, (Command) (dot < 0 ? MainMIDlet.class.getMethod(word[1]).invoke(m)
+							: Class.forName(word[1].substring(0, dot)).getField(word[1].substring(dot + 1)).get(null)));
+				}
+				screens.println(describe(screen(m)));
+			} catch (Throwable t) {
+				screens.println(t);
+			}
+		}
+	}
+
+	/** The screen on one line: its class and title, then the rows of a list, the text of an alert or text box, the items of a form. */
+	static String describe(Displayable d) {
+		StringBuffer s = new StringBuffer(d.getClass().getSimpleName() + ": " + d.getTitle());
+		for (int i = 0; d instanceof List && i < ((List) d).size(); i++) {
+			s.append(" | ").append(((List) d).getString(i));
+		}
+		for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
+			Item item = ((Form) d).get(i);
+			s.append(" | ").append(item.getLabel());
+			if (item instanceof StringItem) {
+				s.append(String.valueOf(((StringItem) item).getText()).trim());
+			}
+			if (item instanceof ImageItem && ((ImageItem) item).getImage() != null) {
+				s.append(" " + ((ImageItem) item).getImage().getWidth() + "x" + ((ImageItem) item).getImage().getHeight());
+			}
+		}
+		if (d instanceof Alert || d instanceof TextBox) {
+			s.append(" | ").append(d instanceof Alert ? ((Alert) d).getString() : ((TextBox) d).getString());
+		}
+		return s.toString().replace('\n', ' ');
 	}
 
 	static MainMIDlet midlet() {
@@ -60,7 +131,13 @@ final class Phone {
 		m.getDisplay().callSerially(new Runnable() {
 			public void run() {
 				Displayable d = screen(m);
-				(d instanceof CommandListener ? (CommandListener) d : m).commandAction(c, d);
+				try {   // the screen's own listener, as a key press reaches it
+					Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+					listener.setAccessible(true);
+					((CommandListener) listener.invoke(d)).commandAction(c, d);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
 				done[0] = true;
 			}
 		});
