@@ -191,7 +191,7 @@ public class TwoPhonesTest {
 		Handset(String name, String bluetooth, String ip, String user) throws Exception {
 			data = new File("phones/" + name + "/.microemulator/filesystem/root1/data");
 			Phone.delete(new File("phones/" + name));
-			ProcessBuilder start = new ProcessBuilder("./phone.sh", name, bluetooth, ip).redirectError(new File("phones/" + name + ".log"));
+			ProcessBuilder start = new ProcessBuilder("./phone.sh", name, bluetooth, ip).redirectError(new File("target/" + name + ".log"));
 			start.environment().put("PHONE_MAIN", "hello.Phone");
 			start.environment().put("PHONE_CP", ":target/test-classes");
 			Process phone = start.start();
