@@ -211,7 +211,8 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                 readvariable();
                 if (!connected) {
                     if (name != null) {
-                        mypeer = new Peer(getRelayAddress(), name, this);
+                        mypeer = new Peer(getRelayAddress(), ID, this);
+                        connected = true;
                     }
                 }
             }
@@ -221,6 +222,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                 // if Profile calling this browser
                 if (temp_browser.source.equals("Profile")) {
                     try {
+                        preview_img1 = null;   // each pick loads its own picture
                         Image temp = getpreview_img1(temp_browser.getSelectedFile());
                         preview_img.setImage(temp);
                     } catch (IOException e) {
@@ -973,7 +975,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
             System.out.println("READFILE");
             System.out.println(b.length);
             DataInputStream dis = fc.openDataInputStream();
-            dis.read(b, 0, b.length);
+            dis.readFully(b);
             dis.close();
             fc.close();
         } catch (IOException ex) {

@@ -136,7 +136,7 @@ public class Peer {
 								
 									if(parent.containsfriend(parent.friendsonline, id))
 									{
-										if(parent.state==1)
+										if(parent.state==1 && parent.temp_friendlist != null)   // the list that shows may be Add new friends
 										{
 											print("1");
 											System.out.println(parent.temp_friendlist.size());
@@ -164,7 +164,7 @@ public class Peer {
 									
 									else
 									{
-										if(parent.state==1)
+										if(parent.state==1 && parent.temp_addfriendlist != null)   // the list that shows may be View friends
 										{
 											for(int i=0;i<parent.temp_addfriendlist.size();i++)
 									        {
@@ -210,6 +210,8 @@ public class Peer {
 
 		public void run() {
 			
+			ServerSocketConnection scn = null;
+			SocketConnection sc = null;
 			try
 			{
 				
@@ -225,8 +227,8 @@ public class Peer {
 				address2 = null;
 				des2 = null;
 				
-				ServerSocketConnection scn = (ServerSocketConnection)Connector.open("socket://:79");	
-				SocketConnection sc = (SocketConnection) scn.acceptAndOpen();
+				scn = (ServerSocketConnection)Connector.open("socket://:79");	
+				sc = (SocketConnection) scn.acceptAndOpen();
 				String from = sc.getAddress().substring(sc.getAddress().indexOf('/') + 1);   // MicroEmulator answers "/127.0.0.1"
 				DataInputStream is = sc.openDataInputStream();
 				
@@ -254,6 +256,17 @@ public class Peer {
 				                	parent.addtovector(parent.nonfriendsonline, parent.new friend(id2,parent.getname(parent.friendsonline, id2),parent.getpipeid(parent.friendsonline, id2),parent.getip(parent.friendsonline, id2)));
 		                		
 		                		
+		                			if(parent.temp_friendlist != null)   // the friend list loses the remover's row, as on a quit
+		                			{
+		                				for(int i=0;i<parent.temp_friendlist.size();i++)
+		                				{
+		                					if(parent.temp_friendlist.getString(i).equals(parent.getname(parent.friendsonline,id2)))
+		                					{
+		                						parent.temp_friendlist.delete(i);
+		                						break;
+		                					}
+		                				}
+		                			}
 		                			parent.removefromvector(parent.friendsonline, id2);
 				                }
 				                break;
@@ -265,7 +278,7 @@ public class Peer {
 				                id2 = is.readUTF();
 				                content2 = is.readUTF();
 			        		
-				                if(content2.equals("Yes"))
+				                if(content2.equals("Yes") && parent.addingfriends.contains(id2))   // only a user that this user asked
 			        			{		
 			        				parent.addingfriends.removeElement(id2);
 			        				parent.switchDisplayable(null, parent.getMainpage());
@@ -352,6 +365,8 @@ public class Peer {
 					 		
 				                id2 = is.readUTF();
 				                content2 = is.readUTF();
+				                if(!parent.temp_sharefile.storage.contains(content2))   // only a file that this user shares is sent
+				                	break;
 			        			print("before");
 			        			byte [] tempbyte = parent.readFile(content2);
 			        			print("CASE 8");
@@ -439,6 +454,17 @@ public class Peer {
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				// a request that fails part way frees port 79 for the next one
+				try
+				{
+					if(sc != null)
+						sc.close();
+					if(scn != null)
+						scn.close();
+				}
+				catch(IOException io)
+				{
+				}
 			}
 		
 		}
@@ -652,9 +678,11 @@ public class Peer {
     }
     public void reply_instance1(String target,int header,String tempstr)
     {
+    	SocketConnection sc = null;
+    	for(int tries=1; ; tries++)
     	try
 		{
-	        SocketConnection sc = (SocketConnection) Connector.open("socket://"+target+":79");
+	        sc = (SocketConnection) Connector.open("socket://"+target+":79");
 	        sc.setSocketOption(SocketConnection.LINGER, 60);
 	        DataOutputStream os = sc.openDataOutputStream();
 	        
@@ -662,19 +690,23 @@ public class Peer {
 	        os.writeUTF(tempstr);
 	        os.close();
 	        sc.close();
+	        return;
 	        
 		}
     	catch(Exception e)
     	{
-    		reply_instance1(target,header,tempstr);
+    		if(giveup(sc,tries,e))
+    			return;
     		
     	}
     }
     
     public void reply_instance2(String target,int header,String tempstr1,String tempstr2)
     {
+    	SocketConnection sc = null;
+    	for(int tries=1; ; tries++)
     	try {
-	        SocketConnection sc = (SocketConnection) Connector.open("socket://"+target+":79");
+	        sc = (SocketConnection) Connector.open("socket://"+target+":79");
 	        sc.setSocketOption(SocketConnection.LINGER, 60);
 	        DataOutputStream os = sc.openDataOutputStream();
 	        os.writeInt(header);
@@ -683,18 +715,22 @@ public class Peer {
 	        os.close();
 	        
 	        sc.close();
+	        return;
 	        
 		} catch (Exception e) {
-			reply_instance2(target,header,tempstr1,tempstr2);
+			if(giveup(sc,tries,e))
+				return;
 		}
     }
 
     
     public void reply_instance3(String target,int header,String tempstr1,String tempstr2,byte[] array,int size)
 	{
+        SocketConnection sc = null;
+        for(int tries=1; ; tries++)
         try
 		{
-	        SocketConnection sc = (SocketConnection) Connector.open("socket://"+target+":79");
+	        sc = (SocketConnection) Connector.open("socket://"+target+":79");
 	        
 	        sc.setSocketOption(SocketConnection.LINGER, 60);
 	        System.out.println(sc.getSocketOption(SocketConnection.SNDBUF));
@@ -709,20 +745,24 @@ public class Peer {
 	        os.close();
 	        
 	        sc.close();
+	        return;
 	        
 		}
 		catch(Exception e)
 		{
-			reply_instance3(target,header,tempstr1,tempstr2,array,size);
+			if(giveup(sc,tries,e))
+				return;
 		}
 	}
     
     public void reply_instance4(String target,int header,String tempstr1,String tempstr2,String tempstr3, String tempstr4, String tempstr5,byte [] array,int size)
 	{
+        SocketConnection sc = null;
+        for(int tries=1; ; tries++)
         try
 		{
 	        
-        	SocketConnection sc = (SocketConnection) Connector.open("socket://"+target+":79");
+        	sc = (SocketConnection) Connector.open("socket://"+target+":79");
 	        sc.setSocketOption(SocketConnection.LINGER, 60);
 	        DataOutputStream os = sc.openDataOutputStream();
 	        os.writeInt(header);
@@ -735,18 +775,22 @@ public class Peer {
 	        os.write(array); 
 	        os.close();
 	        sc.close();
+	        return;
 	        
 		}
 		catch(Exception e)
 		{
-			reply_instance4(target,header,tempstr1,tempstr2,tempstr3,tempstr4,tempstr5,array,size);
+			if(giveup(sc,tries,e))
+				return;
 		}
 	}
     public void reply_instance5(String target,int header,String tempstr1,String [] array) {
 
+        SocketConnection sc = null;
+        for(int tries=1; ; tries++)
         try
 		{
-	        SocketConnection sc = (SocketConnection) Connector.open("socket://"+target+":79");
+	        sc = (SocketConnection) Connector.open("socket://"+target+":79");
 	        sc.setSocketOption(SocketConnection.LINGER, 60);
 	        DataOutputStream os = sc.openDataOutputStream();
 	        os.writeInt(header);
@@ -762,12 +806,41 @@ public class Peer {
 	        os.close();
 	        
 	        sc.close();
+	        return;
 	        
 		}
 		catch(Exception e)
 		{
-			reply_instance5(target,header,tempstr1,array);
+			if(giveup(sc,tries,e))
+				return;
 		}
 	
 	}
+
+    // closes a send that failed; the peer listens again a moment after each request it takes, so the send
+    // is tried again 200 ms later, five times in all, and then given up: the peer has gone
+    private boolean giveup(SocketConnection sc, int tries, Exception e)
+    {
+    	try
+    	{
+    		if(sc != null)
+    			sc.close();
+    	}
+    	catch(IOException io)
+    	{
+    	}
+    	if(tries == 5)
+    	{
+    		e.printStackTrace();
+    		return true;
+    	}
+    	try
+    	{
+    		Thread.sleep(200);
+    	}
+    	catch(InterruptedException ie)
+    	{
+    	}
+    	return false;
+    }
 }

@@ -15,12 +15,17 @@ public class ExitTest {
 	public void exitSendsQuitThroughTheRelayAndEnds() throws Exception {
 		Process relay = Phone.relay();
 		try {
-			final MainMIDlet m = Phone.start();
-			Phone.profile(m, "Ann");
-			Phone.awaitConnected(m);
 			PeerNetwork other = Phone.client("Other");
+			other.create("PIPE", "myPropPipe", Peer.PROP_PIPE_ID, "JxtaPropagate");
+			other.poll(3000);
 			other.listen(Peer.PROP_PIPE_ID);
 			other.poll(3000);
+			final MainMIDlet m = Phone.start();
+			Phone.profile(m, "Ann");
+			Phone.profile(m, "Ann");   // saved again while it connects: the phone still joins once
+			assertEquals(Peer.JOIN, Phone.value(Phone.next(other), "demo", "type"));
+			Phone.awaitConnected(m);
+			Thread.sleep(1000);   // a second join, if any, comes before the quit
 
 			Phone.press(m, m.getExitCommand2());
 			Message quit = Phone.next(other);

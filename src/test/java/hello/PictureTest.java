@@ -21,13 +21,8 @@ public class PictureTest {
 		final MainMIDlet m = Phone.start();
 		File pics = new File(Phone.DATA.getParentFile(), "pics");
 		pics.mkdirs();
-		BufferedImage red = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 40; x++) {
-			for (int y = 0; y < 30; y++) {
-				red.setRGB(x, y, 0xff0000);
-			}
-		}
-		ImageIO.write(red, "png", new File(pics, "photo.png"));
+		image(new File(pics, "photo.png"), 0xff0000);
+		image(new File(pics, "blue.png"), 0x0000ff);
 
 		Phone.menu(m, 0);
 		m.getNamefield().setString("Ann");
@@ -52,6 +47,12 @@ public class PictureTest {
 		assertEquals(preview.getHeight(), stored[1]);
 		assertEquals(0xff0000, stored[2] & 0xffffff);
 
+		Phone.menu(m, 0);   // another picture replaces the first
+		pick(m, 1);
+		Phone.browse(m, new String[] {"root1/", "pics/", "blue.png"});
+		Phone.press(m, m.getItemCommand());
+		assertEquals(0x0000ff, picture()[2] & 0xffffff);
+
 		Phone.menu(m, 0);
 		pick(m, 0);
 		assertSame(m.getCross_img(), m.getPreview_img().getImage());
@@ -60,6 +61,17 @@ public class PictureTest {
 		assertEquals(16, stored[0]);
 		assertEquals(16, stored[1]);
 		assertEquals(0xffffff, stored[2] & 0xffffff);
+	}
+
+	/** A 40x30 picture of one colour. */
+	private static void image(File file, int rgb) throws Exception {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 40; x++) {
+			for (int y = 0; y < 30; y++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ImageIO.write(image, "png", file);
 	}
 
 	/** Chooses a "Display picture" option, as the phone tells the form's listener. */

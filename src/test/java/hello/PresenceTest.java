@@ -40,19 +40,20 @@ public class PresenceTest {
 			Phone.next(alice);
 
 			Phone.menu(m, 1);
-			assertEquals("Alice", only((List) Phone.screen(m)));
-			Phone.press(m, FriendList.BACK_COMMAND);
-			Phone.menu(m, 4);
-			final List others = (List) Phone.screen(m);
-			assertEquals("Bob", only(others));
+			final List list = (List) Phone.screen(m);
+			assertEquals("Alice", only(list));
 
+			// Bob goes while the friends show, Add new friends never opened; then Alice goes
 			bob.send(Peer.PROP_PIPE_ID, m.mypeer.createMsg("0B10000000F2", Peer.QUIT));
-			Phone.await("Bob gone", new Callable<Boolean>() {
+			alice.send(Peer.PROP_PIPE_ID, m.mypeer.createMsg("0B10000000F1", Peer.QUIT));
+			Phone.await("Bob and Alice gone", new Callable<Boolean>() {
 				public Boolean call() {
-					return others.size() == 0 && m.nonfriendsonline.isEmpty();
+					return list.size() == 0 && m.friendsonline.isEmpty() && m.nonfriendsonline.isEmpty();
 				}
 			});
-			assertEquals(1, m.friendsonline.size());
+			Phone.press(m, FriendList.BACK_COMMAND);
+			Phone.menu(m, 4);
+			assertEquals(0, ((List) Phone.screen(m)).size());
 		} finally {
 			relay.destroy();
 		}

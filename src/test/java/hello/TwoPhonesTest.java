@@ -7,16 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+
+import net.ixnerix.j2me.Element;
+import net.ixnerix.j2me.Message;
+import net.ixnerix.j2me.PeerNetwork;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,6 +36,7 @@ public class TwoPhonesTest {
 	private static final String BOBS_PROFILE = "Bob's Profile Page | Name:Bob | Address:1 Main St | Gender:Female"
 			+ " | Description:likes phones | Display picture 16x16";
 	private static final String MAIN_MENU = "Form: Main Menu | Connected | Options";
+	private static final String CY = "0B10000000C3";
 	private static final List<Process> started = new ArrayList<Process>();   // the relay and the phones
 	private static Handset ann;
 	private static Handset bob;
@@ -121,6 +128,17 @@ public class TwoPhonesTest {
 		ann.ask("press hello.SharedViewer.BACK_COMMAND");
 		ann.ask("press hello.OtherProfile.BACK_COMMAND");
 		assertEquals(MAIN_MENU, ann.ask("press hello.FriendList.BACK_COMMAND"));
+
+		// a file that Bob no longer shares is not sent, though Ann's list still shows it
+		b_viewFriendsProfile();
+		ann.ask("press hello.OtherProfile.VIEW_FILE_COMMAND");
+		ann.await("SharedViewer: Bob's shared files | file:///root1/docs/b.bin", "look");
+		bob.ask("menu 2");
+		bob.ask("press hello.FileSharer.DEL_FILE_COMMAND");
+		bob.ask("press hello.FileSharer.DONE_COMMAND");
+		assertEquals(MAIN_MENU, ann.ask("press hello.SharedViewer.SELECT_FILE_COMMAND"));
+		Thread.sleep(2000);
+		assertEquals(MAIN_MENU, ann.ask("look"));
 	}
 
 	@Test
@@ -141,9 +159,12 @@ public class TwoPhonesTest {
 
 	@Test
 	public void f_removeFriend() throws Exception {
+		bob.ask("menu 1");   // Bob's friends show while Ann removes him
 		ann.ask("menu 1");
 		assertEquals("FriendList: View friend", ann.ask("press hello.FriendList.Remove_FRIEND_COMMAND"));
 		assertEquals("", friends(ann));
+		bob.await("FriendList: View friend", "look");
+		bob.ask("press hello.FriendList.BACK_COMMAND");
 		ann.ask("press hello.FriendList.BACK_COMMAND");
 		assertEquals("AddedFriendList: Add new friends | Bob", ann.ask("menu 4"));
 		bob.await("AddedFriendList: Add new friends | Ann", "menu 4", "press hello.AddedFriendList.BACK_COMMAND");
@@ -156,6 +177,46 @@ public class TwoPhonesTest {
 	public void g_exit() throws Exception {
 		bob.ask("press getExitCommand2");
 		ann.await("AddedFriendList: Add new friends", "look");
+	}
+
+	@Test
+	public void h_aPeerThatIsGoneOrCutOffIsGivenUp() throws Exception {
+		// Cy joins at this machine's address, where nothing listens on port 79
+		PeerNetwork cy = Phone.client("Cy");
+		cy.create("PIPE", "Cy", null, "JxtaUnicast");
+		String pipe = Phone.value(cy.poll(3000), "proxy", "id");
+		cy.listen(pipe);
+		cy.poll(3000);
+		String[] join = {"id", CY, "type", Peer.JOIN, "content", pipe, "name", "Cy", "ip", "10.9.0.1"};
+		Element[] elements = new Element[5];
+		for (int i = 0; i < 5; i++) {
+			elements[i] = new Element(join[2 * i], join[2 * i + 1].getBytes(), "demo", null);
+		}
+		cy.send(Peer.PROP_PIPE_ID, new Message(elements));
+		ann.await("AddedFriendList: Add new friends | Cy", "menu 4", "press hello.AddedFriendList.BACK_COMMAND");
+		assertTrue(ann.ask("press hello.AddedFriendList.VIEW_COMMAND").startsWith("OtherProfile2: Cy's Profile Page"));
+		ann.ask("press hello.OtherProfile2.BACK_COMMAND");
+
+		request(10, CY);   // Ann's answer finds no one: she gives it up within a second
+		Thread.sleep(2000);
+		request(4, CY, "Yes");   // Ann never asked Cy
+		Thread.sleep(500);
+		request(3);   // cut off after its type, and the next request right after it
+		Thread.sleep(100);
+		request(3, CY, "add");
+		ann.await("addalert: New friend alert | Add Cy as a friend?", "look");
+		assertEquals("", friends(ann));
+	}
+
+	/** A request to Ann's port 79 from this machine: its type, then its strings. */
+	private static void request(int type, String... strings) throws Exception {
+		Socket s = new Socket("10.9.0.201", 79);
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		out.writeInt(type);
+		for (String string : strings) {
+			out.writeUTF(string);
+		}
+		out.close();
 	}
 
 	/** A file of random bytes in the phone's root1/docs. */
