@@ -238,6 +238,15 @@ final class Phone {
 		return client;
 	}
 
+	/** Creates a unicast pipe for the client and listens on it; the pipe's id. */
+	static String ownPipe(PeerNetwork client, String name) throws IOException {
+		client.create("PIPE", name, null, "JxtaUnicast");
+		String pipe = value(client.poll(3000), "proxy", "id");
+		client.listen(pipe);
+		client.poll(3000);
+		return pipe;
+	}
+
 	/** The next message that holds element "type" of namespace "demo", or null. */
 	static Message next(PeerNetwork client) throws IOException {
 		long end = System.currentTimeMillis() + 30000;

@@ -61,10 +61,7 @@ public class PresenceTest {
 
 	/** A relay client that listens on a unicast pipe of its own and announces itself on the propagate pipe. */
 	private static String join(MainMIDlet m, PeerNetwork client, String id, String name) throws Exception {
-		client.create("PIPE", name, null, "JxtaUnicast");
-		String pipe = Phone.value(client.poll(3000), "proxy", "id");
-		client.listen(pipe);
-		client.poll(3000);
+		String pipe = Phone.ownPipe(client, name);
 		client.send(Peer.PROP_PIPE_ID, m.mypeer.createMsg(id, Peer.JOIN, pipe, name, "127.0.0.1"));
 		return pipe;
 	}

@@ -183,10 +183,7 @@ public class TwoPhonesTest {
 	public void h_aPeerThatIsGoneOrCutOffIsGivenUp() throws Exception {
 		// Cy joins at this machine's address, where nothing listens on port 79
 		PeerNetwork cy = Phone.client("Cy");
-		cy.create("PIPE", "Cy", null, "JxtaUnicast");
-		String pipe = Phone.value(cy.poll(3000), "proxy", "id");
-		cy.listen(pipe);
-		cy.poll(3000);
+		String pipe = Phone.ownPipe(cy, "Cy");
 		String[] join = {"id", CY, "type", Peer.JOIN, "content", pipe, "name", "Cy", "ip", "10.9.0.1"};
 		Element[] elements = new Element[5];
 		for (int i = 0; i < 5; i++) {
