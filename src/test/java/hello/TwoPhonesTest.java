@@ -193,8 +193,15 @@ public class TwoPhonesTest {
 		ann.await("AddedFriendList: Add new friends | Cy", "menu 4", "press hello.AddedFriendList.BACK_COMMAND");
 		assertTrue(ann.ask("press hello.AddedFriendList.VIEW_COMMAND").startsWith("OtherProfile2: Cy's Profile Page"));
 		ann.ask("press hello.OtherProfile2.BACK_COMMAND");
+		ann.ask("press hello.AddedFriendList.BACK_COMMAND");
+		ann.ask("menu 2");
+		ann.ask("press hello.FileSharer.ADD_FILE_COMMAND");
+		ann.ask("browse root1/ docs/ a.bin");
+		ann.ask("press hello.FileSharer.DONE_COMMAND");
 
-		request(10, CY);   // Ann's answer finds no one: she gives it up within a second
+		request(10, CY);   // Ann's answers find no one: she gives each up within a second
+		Thread.sleep(2000);
+		request(8, CY, "file:///root1/docs/a.bin");
 		Thread.sleep(2000);
 		request(4, CY, "Yes");   // Ann never asked Cy
 		Thread.sleep(500);
