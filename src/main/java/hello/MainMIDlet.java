@@ -250,7 +250,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                     }
                 } else if (temp_browser.source.equals("sendfile")) {// if other profile calling browser
                     byte[] tempbyte = readFile(temp_browser.getSelectedFileURL());
-                    mypeer.reply_instance3(getip(friendsonline, tempid), Integer.parseInt(REP_DATA), ID, temp_browser.getSelectedFileURL().substring(temp_browser.getSelectedFileURL().lastIndexOf('/') + 1, temp_browser.getSelectedFileURL().length()), tempbyte, tempbyte.length);
+                    mypeer.sendFile(getip(friendsonline, tempid), Integer.parseInt(REP_DATA), ID, temp_browser.getSelectedFileURL().substring(temp_browser.getSelectedFileURL().lastIndexOf('/') + 1, temp_browser.getSelectedFileURL().length()), tempbyte, tempbyte.length);
                     switchDisplayable(null, temp_other);
                 }
             } else if (command == getBackCommand()) {
@@ -288,7 +288,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                     temp_other = new OtherProfile(tname, this);
                     friend temp = (friend) friendsonline.elementAt(temp_friendlist.getSelectedIndex());
                     this.tempid = temp.ID;
-                    mypeer.reply_instance1(getip(friendsonline, tempid), Integer.parseInt(REQ_PROFILE), ID);
+                    mypeer.sendId(getip(friendsonline, tempid), Integer.parseInt(REQ_PROFILE), ID);
                 }
             } else if (command == FriendList.BACK_COMMAND) {
                 state = 0;
@@ -297,14 +297,14 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                 if (temp_friendlist.getSelectedIndex() != -1) {
                     friend temp = (friend) friendsonline.elementAt(temp_friendlist.getSelectedIndex());
                     temp_friendlist.removefriend(temp_friendlist.getSelectedIndex());
-                    mypeer.reply_instance2(temp.ip, Integer.parseInt(REQ_ADD), ID, "remove");
+                    mypeer.sendText(temp.ip, Integer.parseInt(REQ_ADD), ID, "remove");
                 }
             }
         }
         if (displayable == temp_other) {
             if (command == OtherProfile.VIEW_FILE_COMMAND) {
                 temp_viewshared = new SharedViewer(temp_other.name, this);
-                mypeer.reply_instance1(getip(friendsonline, tempid), Integer.parseInt(REQ_DATA_LIST), ID);
+                mypeer.sendId(getip(friendsonline, tempid), Integer.parseInt(REQ_DATA_LIST), ID);
             }
             if (command == OtherProfile.SEND_MSG_COMMAND) {
                 temp_sendmsg = new MsgSender(temp_other.name, this);
@@ -325,7 +325,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
         if (displayable == temp_sendmsg) {
             if (temp_sendmsg.source.equals("other_profile")) {
                 if (command == MsgSender.SEND_MSG_COMMAND) {
-                    mypeer.reply_instance2(getip(friendsonline, tempid), Integer.parseInt(TEXT), ID, temp_sendmsg.getString());
+                    mypeer.sendText(getip(friendsonline, tempid), Integer.parseInt(TEXT), ID, temp_sendmsg.getString());
                     switchDisplayable(null, temp_other);
                 }
                 if (command == MsgSender.BACK_COMMAND) {
@@ -337,7 +337,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
             if (command == SharedViewer.SELECT_FILE_COMMAND) {
                 if (temp_viewshared.getSelectedIndex() != -1) {
                     switchDisplayable(null, getMainpage());
-                    mypeer.reply_instance2(getip(friendsonline, tempid), Integer.parseInt(REQ_DATA), ID, temp_viewshared.getString(temp_viewshared.getSelectedIndex()));
+                    mypeer.sendText(getip(friendsonline, tempid), Integer.parseInt(REQ_DATA), ID, temp_viewshared.getString(temp_viewshared.getSelectedIndex()));
                 }
             }
 
@@ -380,7 +380,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                     String tempid = temp.ID;
                     String tname = getname(nonfriendsonline, tempid);
                     temp_otherprofile2 = new OtherProfile2(tname, this);
-                    mypeer.reply_instance1(getip(nonfriendsonline, tempid), Integer.parseInt(REQ_PROFILE), ID);
+                    mypeer.sendId(getip(nonfriendsonline, tempid), Integer.parseInt(REQ_PROFILE), ID);
                 }
             }
             if (command == AddedFriendList.ADD_COMMAND) {
@@ -390,7 +390,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                     if (addingfriends.size() == 0 || !addingfriends.contains(tempid)) {
                         addingfriends.addElement(tempid);
                         switchDisplayable(null, temp_addfriendlist);
-                        mypeer.reply_instance2(getip(nonfriendsonline, tempid), Integer.parseInt(REQ_ADD), ID, "add");
+                        mypeer.sendText(getip(nonfriendsonline, tempid), Integer.parseInt(REQ_ADD), ID, "add");
                     }
                 }
             }

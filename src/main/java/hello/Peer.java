@@ -332,7 +332,7 @@ public class Peer {
 					    			{
 					    				s[i]= parent.temp_sharefile.storage.elementAt(i).toString();
 					    			}
-							    	reply_instance5(from,Integer.parseInt(REP_DATA_LIST),id2,s);
+							    	sendFileList(from,Integer.parseInt(REP_DATA_LIST),id2,s);
 				        			break;
 				        		}
 				        	
@@ -370,7 +370,7 @@ public class Peer {
 			        			print("before");
 			        			byte [] tempbyte = parent.readFile(content2);
 			        			print("CASE 8");
-			        			reply_instance3(from,Integer.parseInt(REP_DATA), parent.ID,content2.substring(content2.lastIndexOf('/')+1, content2.length()),tempbyte,tempbyte.length);
+			        			sendFile(from,Integer.parseInt(REP_DATA), parent.ID,content2.substring(content2.lastIndexOf('/')+1, content2.length()),tempbyte,tempbyte.length);
 			        			print("success");
 					            break;
 					    	}
@@ -398,7 +398,7 @@ public class Peer {
 								print("display pic found");
 								byte [] b =parent.readFile("file:///root1/data/pic.dat");
 							    System.out.println(b.length);
-							    reply_instance4(from,Integer.parseInt(REP_PROFILE),parent.ID,parent.name,parent.gender,parent.address,parent.des,b,b.length);
+							    sendProfile(from,Integer.parseInt(REP_PROFILE),parent.ID,parent.name,parent.gender,parent.address,parent.des,b,b.length);
 								break;
 	           				}
 					
@@ -676,7 +676,7 @@ public class Peer {
     {
     	return uniPipeId;
     }
-    public void reply_instance1(String target,int header,String tempstr)
+    public void sendId(String target,int header,String id)
     {
     	SocketConnection sc = null;
     	for(int tries=1; ; tries++)
@@ -687,7 +687,7 @@ public class Peer {
 	        DataOutputStream os = sc.openDataOutputStream();
 	        
 	        os.writeInt(header);
-	        os.writeUTF(tempstr);
+	        os.writeUTF(id);
 	        os.close();
 	        sc.close();
 	        return;
@@ -701,7 +701,7 @@ public class Peer {
     	}
     }
     
-    public void reply_instance2(String target,int header,String tempstr1,String tempstr2)
+    public void sendText(String target,int header,String id,String text)
     {
     	SocketConnection sc = null;
     	for(int tries=1; ; tries++)
@@ -710,8 +710,8 @@ public class Peer {
 	        sc.setSocketOption(SocketConnection.LINGER, 60);
 	        DataOutputStream os = sc.openDataOutputStream();
 	        os.writeInt(header);
-	        os.writeUTF(tempstr1);
-	        os.writeUTF(tempstr2);
+	        os.writeUTF(id);
+	        os.writeUTF(text);
 	        os.close();
 	        
 	        sc.close();
@@ -724,7 +724,7 @@ public class Peer {
     }
 
     
-    public void reply_instance3(String target,int header,String tempstr1,String tempstr2,byte[] array,int size)
+    public void sendFile(String target,int header,String id,String filename,byte[] data,int size)
 	{
         SocketConnection sc = null;
         for(int tries=1; ; tries++)
@@ -736,10 +736,10 @@ public class Peer {
 	        System.out.println(sc.getSocketOption(SocketConnection.SNDBUF));
 	        DataOutputStream os = sc.openDataOutputStream();
 	        os.writeInt(header);
-	        os.writeUTF(tempstr1);
-	        os.writeUTF(tempstr2);
+	        os.writeUTF(id);
+	        os.writeUTF(filename);
 	        os.writeInt(size);
-	        os.write(array); 
+	        os.write(data); 
 	        print("RI3");
 	        
 	        os.close();
@@ -755,7 +755,7 @@ public class Peer {
 		}
 	}
     
-    public void reply_instance4(String target,int header,String tempstr1,String tempstr2,String tempstr3, String tempstr4, String tempstr5,byte [] array,int size)
+    public void sendProfile(String target,int header,String id,String name,String gender, String address, String des,byte [] pic,int size)
 	{
         SocketConnection sc = null;
         for(int tries=1; ; tries++)
@@ -766,13 +766,13 @@ public class Peer {
 	        sc.setSocketOption(SocketConnection.LINGER, 60);
 	        DataOutputStream os = sc.openDataOutputStream();
 	        os.writeInt(header);
-	        os.writeUTF(tempstr1);
-	        os.writeUTF(tempstr2);
-	        os.writeUTF(tempstr3);
-	        os.writeUTF(tempstr4);
-	        os.writeUTF(tempstr5);
+	        os.writeUTF(id);
+	        os.writeUTF(name);
+	        os.writeUTF(gender);
+	        os.writeUTF(address);
+	        os.writeUTF(des);
 	        os.writeInt(size);
-	        os.write(array); 
+	        os.write(pic); 
 	        os.close();
 	        sc.close();
 	        return;
@@ -784,7 +784,7 @@ public class Peer {
 				return;
 		}
 	}
-    public void reply_instance5(String target,int header,String tempstr1,String [] array) {
+    public void sendFileList(String target,int header,String id,String [] files) {
 
         SocketConnection sc = null;
         for(int tries=1; ; tries++)
@@ -794,14 +794,14 @@ public class Peer {
 	        sc.setSocketOption(SocketConnection.LINGER, 60);
 	        DataOutputStream os = sc.openDataOutputStream();
 	        os.writeInt(header);
-	        os.writeUTF(tempstr1);
+	        os.writeUTF(id);
 	        
         	
-			int temp = array.length;
+			int temp = files.length;
 			os.writeInt(temp);
 			for(int i=0;i<temp;i++)
 			{
-				os.writeUTF(array[i]);
+				os.writeUTF(files[i]);
 			}
 	        os.close();
 	        

@@ -59,7 +59,7 @@ public class addalert extends Alert implements CommandListener {
 		
 			System.out.println(parent.getpipeid(parent.nonfriendsonline,id));
 			//send yes reply
-			parent.mypeer.reply_instance2(parent.getip(parent.nonfriendsonline,id),
+			parent.mypeer.sendText(parent.getip(parent.nonfriendsonline,id),
 					Integer.parseInt("4"),parent.ID,"Yes");
 					
 			//remove from non-friend online list
@@ -84,7 +84,7 @@ public class addalert extends Alert implements CommandListener {
 			System.out.println("no");
 			display.setCurrent(temps);       
 			//send no reply
-			parent.mypeer.reply_instance2(parent.getip(parent.nonfriendsonline,id),
+			parent.mypeer.sendText(parent.getip(parent.nonfriendsonline,id),
 					Integer.parseInt("4"),parent.ID,"No");
 	
 				
