@@ -155,7 +155,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
         if (displayable == Mainpage) {
             if (command == exitCommand2) {
                 if (connected) {
-                    mypeer.timer.cancel();
+                    mypeer.pollTimer.cancel();
                     mypeer.sendMessage("urn:jxta:uuid-59616261646162614E504720503250332E2A0632C96248789171E305C57CF81004", mypeer.createMsg(ID, QUIT));
                     try {
                         mypeer.viewMessage("Quit");

@@ -73,15 +73,15 @@ public class Peer {
     private byte[] data=null;
     private byte[] pic;
     String url=null;
-	Timer timer = new Timer();
-	Timer timer2 = new Timer();
+	Timer pollTimer = new Timer();
+	Timer listenTimer = new Timer();
 	String[] files;
 	
 	boolean start = false;
 	
 	MainMIDlet parent;
 	private Display display;
-	TimerTask tt = new TimerTask(){
+	TimerTask pollTask = new TimerTask(){
 
 		public void run() {
 			if(start)
@@ -204,7 +204,7 @@ public class Peer {
 		}
 		
 	};
-	TimerTask tt2 = new TimerTask(){
+	TimerTask listenTask = new TimerTask(){
 		
 		
 
@@ -549,8 +549,8 @@ public class Peer {
 		};
 		t.start();
 
-		 timer.schedule(tt,1000,5000);
-		 timer2.schedule(tt2,1000,1);
+		 pollTimer.schedule(pollTask,1000,5000);
+		 listenTimer.schedule(listenTask,1000,1);
 	}
 	public boolean viewMessage(String label) throws IOException
 	{
@@ -659,8 +659,8 @@ public class Peer {
     }
     public void pollThread()
     {
-    	timer.schedule(tt,1000,5000);
-    	timer2.schedule(tt2,1000,1);
+    	pollTimer.schedule(pollTask,1000,5000);
+    	listenTimer.schedule(listenTask,1000,1);
     }
     public void sendMessage(String id,Message msg)
     {

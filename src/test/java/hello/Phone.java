@@ -107,8 +107,8 @@ final class Phone {
 	/** Starts the app again, as after the phone was switched off: the old one's listener on port 79 ends. */
 	static MainMIDlet restart(MainMIDlet old) throws Exception {
 		if (old.mypeer != null) {
-			old.mypeer.timer.cancel();
-			old.mypeer.timer2.cancel();
+			old.mypeer.pollTimer.cancel();
+			old.mypeer.listenTimer.cancel();
 			try {
 				Socket s = new Socket("127.0.0.1", 79);
 				s.getOutputStream().write(new byte[4]);   // a request that nothing answers: the listener closes
