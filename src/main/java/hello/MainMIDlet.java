@@ -46,7 +46,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
     public static final String REP_PROFILE = "11";
     private boolean midletPaused = false;
     private Command exitCommand;
-    private Command itemCommand;
+    private Command doneCommand;
     private Command itemCommand1;
     private Command itemCommand2;
     private Command exitCommand1;
@@ -68,7 +68,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
     private ImageItem preview_img;
     private Form Mainpage;
     private ChoiceGroup options_menu;
-    protected StringItem stringItem1;
+    protected StringItem statusItem;
     private Image profile_img;
     private Image cross_img;
     private Font font1;
@@ -125,7 +125,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
         switchDisplayable(null, getMainpage());
         if (name != null) {
             mypeer = new Peer(getRelayAddress(), ID, this);
-            stringItem1.setLabel("Connecting..");
+            statusItem.setLabel("Connecting..");
             connected = true;
         }
     }
@@ -190,7 +190,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
         } else if (displayable == Profile) {
             if (command == backCommand) {
                 switchDisplayable(null, getMainpage());
-            } else if (command == itemCommand) {
+            } else if (command == doneCommand) {
                 switchDisplayable(null, getMainpage());
                 if (pic_choice.isSelected(1)) {
                     displaypic_exist = true;
@@ -435,7 +435,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                                                      getAddressfield(), getSpacer1(), getGendergrp(), getSpacer2(), 
                                                      getDesfield(), getSpacer3(), getPic_choice(), getPreview_img()
                                                     });
-            Profile.addCommand(getItemCommand());
+            Profile.addCommand(getDoneCommand());
             Profile.addCommand(getBackCommand());
             Profile.setCommandListener(this);
             Profile.setItemStateListener(this);
@@ -515,12 +515,12 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
         return gendergrp;
     }
 
-    public StringItem getStringItem1() {
-        if (stringItem1 == null) {
-            stringItem1 = new StringItem("Not Connected\n", "           ");
-            stringItem1.setFont(getFont1());
+    public StringItem getStatusItem() {
+        if (statusItem == null) {
+            statusItem = new StringItem("Not Connected\n", "           ");
+            statusItem.setFont(getFont1());
         }
-        return stringItem1;
+        return statusItem;
     }
 
     public Font getFont1() {
@@ -610,11 +610,11 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
         return cross_img;
     }
 
-    public Command getItemCommand() {
-        if (itemCommand == null) {
-            itemCommand = new Command("Done", Command.ITEM, 0);
+    public Command getDoneCommand() {
+        if (doneCommand == null) {
+            doneCommand = new Command("Done", Command.ITEM, 0);
         }
-        return itemCommand;
+        return doneCommand;
     }
 
     public Command getItemCommand1() {
@@ -640,7 +640,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
 
     public Form getMainpage() {
         if (Mainpage == null) {
-            Mainpage = new Form("Main Menu", new Item[]{getStringItem1(), getOptions_menu()});
+            Mainpage = new Form("Main Menu", new Item[]{getStatusItem(), getOptions_menu()});
             Mainpage.addCommand(getExitCommand2());
             Mainpage.addCommand(getOkCommand());
             Mainpage.setCommandListener(this);

@@ -12,10 +12,10 @@ public class OtherProfile2 extends Form
 	
 	public static final Command BACK_COMMAND = new Command("Back",Command.BACK, 0);	
 	Display display;	
-	protected StringItem stringItem;
-	protected StringItem stringItem1;
-	protected StringItem stringItem2;
-	protected StringItem stringItem3;
+	protected StringItem nameItem;
+	protected StringItem addressItem;
+	protected StringItem genderItem;
+	protected StringItem desItem;
 	protected ImageItem imageItem;
 	String name;
 	private MainMIDlet midlet;
@@ -26,26 +26,26 @@ public class OtherProfile2 extends Form
 		this.midlet = midlet;
 		this.name = name;
 		 
-		stringItem = new StringItem("Name:", null);
-        stringItem.setPreferredSize(-1,40);
+		nameItem = new StringItem("Name:", null);
+        nameItem.setPreferredSize(-1,40);
 		
-		stringItem1 = new StringItem("Address:", null);
-		stringItem1.setPreferredSize(-1,40);
+		addressItem = new StringItem("Address:", null);
+		addressItem.setPreferredSize(-1,40);
 		
-		stringItem2 = new StringItem("Gender:", null);
-		stringItem2.setPreferredSize(-1,40);
+		genderItem = new StringItem("Gender:", null);
+		genderItem.setPreferredSize(-1,40);
 		
-		stringItem3 = new StringItem("Description:", null);
-		stringItem3.setPreferredSize(-1,40);
+		desItem = new StringItem("Description:", null);
+		desItem.setPreferredSize(-1,40);
 		
 		imageItem = new ImageItem("Display picture", null, ImageItem.LAYOUT_DEFAULT, "<Missing Image>");
 		
 		//Add all items to the Form
 		
-		append(stringItem);
-		append(stringItem1);
-		append(stringItem2);
-		append(stringItem3);
+		append(nameItem);
+		append(addressItem);
+		append(genderItem);
+		append(desItem);
 		append(imageItem);
 		
 		this.addCommand(BACK_COMMAND);

@@ -416,26 +416,26 @@ public class Peer {
 	           					if(parent.containsfriend(parent.friendsonline,id2))
            						{
            							
-           							parent.temp_other.stringItem.setText(name2);
+           							parent.temp_other.nameItem.setText(name2);
 	           					
-	           						parent.temp_other.stringItem1.setText(address2);
+	           						parent.temp_other.addressItem.setText(address2);
 	           						
-	           						parent.temp_other.stringItem2.setText(gender2);
+	           						parent.temp_other.genderItem.setText(gender2);
 	           						
-	           						parent.temp_other.stringItem3.setText(des2);
+	           						parent.temp_other.desItem.setText(des2);
            							parent.temp_other.imageItem.setImage(parent.loadProfilePic(pic2));
            							
            						}
            						else
            						{
            							
-           							parent.temp_otherprofile2.stringItem.setText(name2);
+           							parent.temp_otherprofile2.nameItem.setText(name2);
 	           					
-	           						parent.temp_otherprofile2.stringItem1.setText(address2);
+	           						parent.temp_otherprofile2.addressItem.setText(address2);
 	           						
-	           						parent.temp_otherprofile2.stringItem2.setText(gender2);
+	           						parent.temp_otherprofile2.genderItem.setText(gender2);
 	           						
-	           						parent.temp_otherprofile2.stringItem3.setText(des2);
+	           						parent.temp_otherprofile2.desItem.setText(des2);
            							Image tempimage = parent.loadProfilePic(pic2);
            							parent.temp_otherprofile2.imageItem.setImage(tempimage);
            						}
@@ -535,7 +535,7 @@ public class Peer {
 
 		       		start = true;
 		       		parent.connected=true;
-    				parent.stringItem1.setLabel("Connected");
+    				parent.statusItem.setLabel("Connected");
 		       		
 				   } catch (IOException io) {
 					   

@@ -194,13 +194,13 @@ final class Phone {
 		m.getAddressfield().setString("1 Main St");
 		m.getGendergrp().setSelectedIndex(1, true);
 		m.getDesfield().setString("likes phones");
-		press(m, m.getItemCommand());
+		press(m, m.getDoneCommand());
 	}
 
 	static void awaitConnected(final MainMIDlet m) throws Exception {
 		await("Connected", new Callable<Boolean>() {
 			public Boolean call() {
-				return "Connected".equals(m.stringItem1.getLabel());
+				return "Connected".equals(m.statusItem.getLabel());
 			}
 		});
 	}

@@ -41,7 +41,7 @@ public class PictureTest {
 		Form form = new Form("");
 		assertEquals(form.getWidth() / 2, preview.getWidth());
 		assertEquals(form.getHeight() / 2, preview.getHeight());
-		Phone.press(m, m.getItemCommand());
+		Phone.press(m, m.getDoneCommand());
 		int[] stored = picture();
 		assertEquals(preview.getWidth(), stored[0]);
 		assertEquals(preview.getHeight(), stored[1]);
@@ -50,13 +50,13 @@ public class PictureTest {
 		Phone.menu(m, 0);   // another picture replaces the first
 		pick(m, 1);
 		Phone.browse(m, new String[] {"root1/", "pics/", "blue.png"});
-		Phone.press(m, m.getItemCommand());
+		Phone.press(m, m.getDoneCommand());
 		assertEquals(0x0000ff, picture()[2] & 0xffffff);
 
 		Phone.menu(m, 0);
 		pick(m, 0);
 		assertSame(m.getCross_img(), m.getPreview_img().getImage());
-		Phone.press(m, m.getItemCommand());
+		Phone.press(m, m.getDoneCommand());
 		stored = picture();
 		assertEquals(16, stored[0]);
 		assertEquals(16, stored[1]);

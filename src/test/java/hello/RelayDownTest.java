@@ -11,7 +11,7 @@ public class RelayDownTest {
 	public void aPhoneWithAProfileStaysConnectingAndTheRestWorks() throws Exception {
 		MainMIDlet m = Phone.restart(withProfile());
 		Thread.sleep(5000);
-		assertEquals("Connecting..", m.stringItem1.getLabel());
+		assertEquals("Connecting..", m.statusItem.getLabel());
 
 		Phone.menu(m, 3);
 		Displayable inbox = Phone.screen(m);

@@ -12,7 +12,7 @@ public class StartTest {
 		MainMIDlet m = Phone.start();
 		Phone.settle(m);
 		assertEquals("Main Menu", ((Form) Phone.screen(m)).getTitle());
-		assertEquals("Not Connected\n", m.stringItem1.getLabel());
+		assertEquals("Not Connected\n", m.statusItem.getLabel());
 		String[] options = {"Edit personal profile", "View friends", "Add shared files", "View message inbox", "Add new friends"};
 		assertEquals(options.length, m.getOptions_menu().size());
 		for (int i = 0; i < options.length; i++) {
