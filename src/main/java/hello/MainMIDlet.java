@@ -156,7 +156,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
             if (command == exitCommand2) {
                 if (connected) {
                     mypeer.pollTimer.cancel();
-                    mypeer.sendMessage("urn:jxta:uuid-59616261646162614E504720503250332E2A0632C96248789171E305C57CF81004", mypeer.createMsg(ID, QUIT));
+                    mypeer.sendMessage(Peer.PROP_PIPE_ID, mypeer.createMsg(ID, QUIT));
                     try {
                         mypeer.viewMessage("Quit");
                     } catch (IOException e) {
@@ -409,8 +409,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
             }
             if (command == Inbox.VIEW_COMMAND) {
                 if (temp_inbox.getSelectedIndex() != -1) {
-                    String tpath = null;
-                    tpath = (String) temp_inbox.storage.elementAt(temp_inbox.getSelectedIndex());
+                    String tpath = (String) temp_inbox.storage.elementAt(temp_inbox.getSelectedIndex());
                     temp_viewmsg = new MsgViewer(tpath, this);
                 }
             }
@@ -581,13 +580,10 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                 preview_img = new ImageItem("Preview", getCross_img(), Item.LAYOUT_VSHRINK
                         | Item.LAYOUT_SHRINK, "<Missing Image>");
             } else {
-                int[] b = null;
-                int width = 0, height = 0;
-                int[] dimension = new int[2];
-                b = readpic();
-                dimension = readdimension();
-                width = dimension[0];
-                height = dimension[1];
+                int[] b = readpic();
+                int[] dimension = readdimension();
+                int width = dimension[0];
+                int height = dimension[1];
                 System.out.println(width);
                 System.out.println(height);
                 System.out.println(b.length);
@@ -704,8 +700,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                     temp_browser.addCommand(Browser.SELECT_FILE_COMMAND);
                     temp_browser.addCommand(this.getBackCommand());
                     temp_browser.setCommandListener(this);
-                    Display display = this.getDisplay();
-                    display.setCurrent(temp_browser);
+                    this.getDisplay().setCurrent(temp_browser);
                     break;
             }
         }
@@ -970,7 +965,7 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
         byte[] b = null;
         try {
             FileConnection fc = (FileConnection) Connector.open(url);
-            System.out.println((int) fc.fileSize());
+            System.out.println(fc.fileSize());
             b = new byte[(int) fc.fileSize()];
             System.out.println("READFILE");
             System.out.println(b.length);

@@ -29,7 +29,6 @@ public class MsgSender extends TextBox
 
         String getmessage() //return msg as string
         {
-            String temp = this.getString();
-            return temp;
+            return this.getString();
         }
 }

@@ -304,8 +304,7 @@ public class Peer {
 				        	{
 				                id2 = is.readUTF();
 				                content2 = is.readUTF();
-			        			Inbox temp_inbox = parent.temp_inbox;
-								temp_inbox.writemsg(id2, parent.getname(parent.friendsonline, id2), content2);
+								Inbox.writemsg(id2, parent.getname(parent.friendsonline, id2), content2);
 									
 								Alert incoming = new Alert("Incoming message");
 								incoming.setTimeout(Alert.FOREVER);
@@ -348,12 +347,11 @@ public class Peer {
 			        			files = new String [numfiles];
 			        			for(int i=0;i<numfiles;i++)
 			        				files[i] = is.readUTF();
-								SharedViewer temps = parent.temp_viewshared;
 								for(int i=0;i<files.length;i++)
 								{
 									print(files[i]);
 
-									temps.append(files[i], null);
+									parent.temp_viewshared.append(files[i], null);
 								}
 								
 								break;
@@ -436,8 +434,7 @@ public class Peer {
 	           						parent.temp_otherprofile2.genderItem.setText(gender2);
 	           						
 	           						parent.temp_otherprofile2.desItem.setText(des2);
-           							Image tempimage = parent.loadProfilePic(pic2);
-           							parent.temp_otherprofile2.imageItem.setImage(tempimage);
+           							parent.temp_otherprofile2.imageItem.setImage(parent.loadProfilePic(pic2));
            						}
 	           					break;
 	           				}
@@ -797,9 +794,8 @@ public class Peer {
 	        os.writeUTF(id);
 	        
         	
-			int temp = files.length;
-			os.writeInt(temp);
-			for(int i=0;i<temp;i++)
+			os.writeInt(files.length);
+			for(int i=0;i<files.length;i++)
 			{
 				os.writeUTF(files[i]);
 			}

@@ -60,7 +60,7 @@ public class addalert extends Alert implements CommandListener {
 			System.out.println(parent.getpipeid(parent.nonfriendsonline,id));
 			//send yes reply
 			parent.mypeer.sendText(parent.getip(parent.nonfriendsonline,id),
-					Integer.parseInt("4"),parent.ID,"Yes");
+					Integer.parseInt(MainMIDlet.REP_ADD),parent.ID,"Yes");
 					
 			//remove from non-friend online list
 			parent.removefromvector(parent.nonfriendsonline,id);
@@ -85,7 +85,7 @@ public class addalert extends Alert implements CommandListener {
 			display.setCurrent(temps);       
 			//send no reply
 			parent.mypeer.sendText(parent.getip(parent.nonfriendsonline,id),
-					Integer.parseInt("4"),parent.ID,"No");
+					Integer.parseInt(MainMIDlet.REP_ADD),parent.ID,"No");
 	
 				
 		}
