@@ -737,7 +737,7 @@ public class Peer {
 	        os.writeUTF(filename);
 	        os.writeInt(size);
 	        os.write(data); 
-	        print("RI3");
+	        print("sendFile");
 	        
 	        os.close();
 	        
